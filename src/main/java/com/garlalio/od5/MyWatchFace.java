@@ -1279,7 +1279,9 @@ public class MyWatchFace extends CanvasWatchFaceService {
                     } else if (batteryCount == 0) {
                         batteryBitmap = BitmapFactory.decodeResource(getResources(), arrayBatteryImages[0]);
                     }
-                    batteryBitmap = generateScaledBitmap(batteryBitmap);
+                    if (batteryCount >= 0 && batteryCount <= 100) {
+                        batteryBitmap = generateScaledBitmap(batteryBitmap);
+                    }
                 }
 
                 if (complicationId == COMPLICATION_ID_STEP_COUNT) {
