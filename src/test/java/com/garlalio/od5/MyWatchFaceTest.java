@@ -217,16 +217,18 @@ public class MyWatchFaceTest {
         engine.invalidate();
         assertTrue(heartRateListened());
 
-        // Reading, image and text size in unscaled px.
-        Object[][] bands = {{79f, R.drawable.heart_rate_0, 18f}, {80f, R.drawable.heart_rate_1, 18f},
-                {99.9f, R.drawable.heart_rate_1, 18f}, {100f, R.drawable.heart_rate_1, 16f},
-                {119f, R.drawable.heart_rate_1, 16f}, {120f, R.drawable.heart_rate_2, 16f}};
-        for (Object[] band : bands) {
-            WatchFaceHost.sendHeartRate(face, heartRateSensor, (Float) band[0]);
+        // Readings, the text and image they give, and the text size in unscaled px.
+        float[] readings = {79f, 80f, 99.9f, 100f, 119f, 120f};
+        String[] texts = {"79", "80", "99", "100", "119", "120"};
+        int[] images = {R.drawable.heart_rate_0, R.drawable.heart_rate_1, R.drawable.heart_rate_1,
+                R.drawable.heart_rate_1, R.drawable.heart_rate_1, R.drawable.heart_rate_2};
+        float[] textSizes = {18f, 18f, 18f, 16f, 16f, 16f};
+        for (int i = 0; i < readings.length; i++) {
+            WatchFaceHost.sendHeartRate(face, heartRateSensor, readings[i]);
             engine.invalidate();
-            assertEquals(String.valueOf((int) (float) (Float) band[0]), text("textViewHeartRate"));
-            assertEquals("heart rate " + band[0], art((Integer) band[1], 145, 304), pixel(181, 380));
-            assertEquals((Float) band[2] * 1.25f, textView("textViewHeartRate").getTextSize(), 0.01f);
+            assertEquals(texts[i], text("textViewHeartRate"));
+            assertEquals(texts[i], art(images[i], 145, 304), pixel(181, 380));
+            assertEquals(textSizes[i] * 1.25f, textView("textViewHeartRate").getTextSize(), 0.01f);
         }
     }
 
