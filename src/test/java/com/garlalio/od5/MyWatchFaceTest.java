@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -343,8 +341,7 @@ public class MyWatchFaceTest {
     }
 
     private boolean heartRateListened() {
-        ShadowSensorManager sensors = shadowOf((SensorManager) face.getSystemService(Context.SENSOR_SERVICE));
-        return sensors.hasListener((SensorEventListener) engine, heartRateSensor);
+        return WatchFaceHost.sensors(face).hasListener((SensorEventListener) engine, heartRateSensor);
     }
 
     private SharedPreferences preferences() {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,16 +127,19 @@ public class WatchFaceHost {
         }
     }
 
+    static ShadowSensorManager sensors(Context context) {
+        return shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+    }
+
     /** The watch's heart-rate sensor, added to the sensor manager before an engine is made. */
     static Sensor addHeartRateSensor(Context context) {
         Sensor sensor = SensorBuilder.newBuilder().setType(Sensor.TYPE_HEART_RATE).build();
-        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        sensors(context).addSensor(sensor);
         return sensor;
     }
 
     static void sendHeartRate(Context context, Sensor sensor, float beatsPerMinute) {
-        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(sensor, new float[]{beatsPerMinute}).build());
+        sensors(context).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{beatsPerMinute}).build());
     }
 
     /** Makes an engine as the system does when the face is shown, up to its first visible frame. */
