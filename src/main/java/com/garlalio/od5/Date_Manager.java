@@ -26,7 +26,7 @@ public class Date_Manager {
     }
 
     public int getDayOfWeek() {
-        return Integer.parseInt(new SimpleDateFormat("F", locale).format(today));
+        return Integer.parseInt(new SimpleDateFormat("u", locale).format(today));
     }
 
     public String getShorterDay() {

@@ -705,6 +705,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
         @Override
         public void onDestroy() {
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            unregisterReceiver();
+            unregisterBodySensors();
             super.onDestroy();
         }
 
@@ -1053,9 +1055,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 }
                 textViewMinute.setText(String.format("%02d", mCalendar.get(Calendar.MINUTE)));
                 if (!isInAmbientMode()) {
-                    // Rounds up. Example: 12.3 s shows 13, exactly 12.000 s shows 12, and 59.5 s
-                    // shows 60.
-                    textViewSecond.setText(String.valueOf((int) Math.ceil(mCalendar.get(Calendar.SECOND) + mCalendar.get(Calendar.MILLISECOND) / 1000f)));
+                    // Whole seconds, 0 to 59, like the minute. Example: 12.3 s shows 12.
+                    textViewSecond.setText(String.valueOf(mCalendar.get(Calendar.SECOND)));
                 }
             } else {
                 // With the analog hands showing, the digital time views are blanked so the hands
@@ -1097,7 +1098,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 invalidate();
             } else {
                 unregisterReceiver();
-
+                unregisterBodySensors();
             }
 
             /* Check and trigger whether or not timer should be running (only in active mode). */
@@ -1178,8 +1179,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
         private void unregisterBodySensors() {
             if (isHeartRateSensorAvailable && checkPermission(Manifest.permission.BODY_SENSORS)) {
-                // Called on every ambient frame. Resetting the counter lets the next interactive
-                // frame register the listener again.
+                // Called on every ambient frame and when the face is hidden or destroyed. Resetting
+                // the counter lets the next interactive frame register the listener again.
                 hrRegistrationCounter = 0;
                 mSensorManager.unregisterListener(this, mHeartRateSensor);
             }

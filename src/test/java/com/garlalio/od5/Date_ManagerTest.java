@@ -22,6 +22,7 @@ public class Date_ManagerTest {
             Locale.setDefault(Locale.FRANCE);
 
             assertEquals(15, date.getDay());
+            assertEquals(2, date.getDayOfWeek());
             assertEquals("Tue", date.getShorterDay());
             assertEquals("Tue", date.getShortDay());
             assertEquals("Tuesday", date.getLongDay());

@@ -214,6 +214,10 @@ public class MyWatchFaceTest {
         grantBodySensors();
         engine.invalidate();
         assertTrue(heartRateListened());
+        engine.onVisibilityChanged(false);
+        assertFalse(heartRateListened());
+        engine.onVisibilityChanged(true);
+        assertTrue(heartRateListened());
 
         // Readings, the text and image they give, and the text size in unscaled px.
         float[] readings = {79f, 80f, 99.9f, 100f, 119f, 120f};
@@ -228,6 +232,9 @@ public class MyWatchFaceTest {
             assertEquals(texts[i], art(images[i], 145, 304), pixel(181, 380));
             assertEquals(textSizes[i] * 1.25f, textView("textViewHeartRate").getTextSize(), 0.01f);
         }
+        engine.onDestroy();
+        assertFalse(heartRateListened());
+        assertTrue(shadowOf(face.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
