@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.SystemProviders;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
@@ -415,14 +416,12 @@ public class MyWatchFace extends CanvasWatchFaceService {
         }
 
         private void initializeComplications() {
-            // System provider 1: watch battery
             setDefaultSystemComplicationProvider(COMPLICATION_ID_BATTERY,
-                    1,
+                    SystemProviders.WATCH_BATTERY,
                     ComplicationData.TYPE_SHORT_TEXT);
 
-            // System provider 4: step count
             setDefaultSystemComplicationProvider(COMPLICATION_ID_STEP_COUNT,
-                    4,
+                    SystemProviders.STEP_COUNT,
                     ComplicationData.TYPE_SHORT_TEXT);
 
             setActiveComplications(COMPLICATION_IDS);

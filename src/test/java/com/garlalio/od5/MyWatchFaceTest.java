@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.SystemProviders;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.widget.TextView;
 
@@ -317,7 +318,7 @@ public class MyWatchFaceTest {
     public void complicationDataWithoutShortTextOnlyRedraws() {
         battery("50%");
         int frames = screen.framesPosted;
-        engine.sendSystemProviderData(WatchFaceHost.PROVIDER_BATTERY, new ComplicationData(null));
+        engine.sendSystemProviderData(SystemProviders.WATCH_BATTERY, new ComplicationData(null));
         assertEquals(frames + 1, screen.framesPosted);
         assertEquals("50", text("textViewBattery"));
     }
@@ -336,11 +337,11 @@ public class MyWatchFaceTest {
     }
 
     private void battery(String text) {
-        engine.sendSystemProviderData(WatchFaceHost.PROVIDER_BATTERY, WatchFaceHost.shortText(text));
+        engine.sendSystemProviderData(SystemProviders.WATCH_BATTERY, WatchFaceHost.shortText(text));
     }
 
     private void steps(String text) {
-        engine.sendSystemProviderData(WatchFaceHost.PROVIDER_STEP_COUNT, WatchFaceHost.shortText(text));
+        engine.sendSystemProviderData(SystemProviders.STEP_COUNT, WatchFaceHost.shortText(text));
     }
 
     private void grantBodySensors() {

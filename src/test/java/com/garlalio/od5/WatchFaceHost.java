@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
+import android.support.wearable.complications.SystemProviders;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -51,10 +52,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceHost {
-    /** The system providers that MyWatchFace.initializeComplications chooses. */
-    static final int PROVIDER_BATTERY = 1;
-    static final int PROVIDER_STEP_COUNT = 4;
-
     /** The watch's screen: a square surface whose frames land in a bitmap. */
     static class Screen implements SurfaceHolder {
         final Bitmap bitmap;
@@ -194,8 +191,8 @@ public class WatchFaceHost {
         Sensor heartRateSensor = addHeartRateSensor(face);
         CanvasWatchFaceService.Engine engine = startEngine(face, screen);
         answerPermissionRequest(face, !"denied".equals(System.getProperty("face.permission", "granted")));
-        engine.sendSystemProviderData(PROVIDER_BATTERY, shortText(System.getProperty("face.battery", "100%")));
-        engine.sendSystemProviderData(PROVIDER_STEP_COUNT, shortText(System.getProperty("face.steps", "0")));
+        engine.sendSystemProviderData(SystemProviders.WATCH_BATTERY, shortText(System.getProperty("face.battery", "100%")));
+        engine.sendSystemProviderData(SystemProviders.STEP_COUNT, shortText(System.getProperty("face.steps", "0")));
         engine.invalidate();
         save(screen, new File(frames, "first.png"));
 
