@@ -436,7 +436,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewStepPercentage = new TextView(getApplicationContext());
             // Ids are set equal to the addView index. generateScaledViews depends on this match.
-            textViewStepPercentage.setId(new Integer(0));
+            textViewStepPercentage.setId(0);
             textViewStepPercentage.setTag(TAG_STEP_PERCENTAGE);
             textViewStepPercentage.setTextColor(Color.WHITE);
             textViewStepPercentage.setBackgroundColor(Color.TRANSPARENT);
@@ -455,7 +455,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewStepCount = new TextView(getApplicationContext());
-            textViewStepCount.setId(new Integer(1));
+            textViewStepCount.setId(1);
             textViewStepCount.setTag(TAG_STEP_PERCENTAGE);
             textViewStepCount.setTextColor(Color.WHITE);
             textViewStepCount.setBackgroundColor(Color.TRANSPARENT);
@@ -471,7 +471,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             informationLayout.addView(textViewStepCount, 1);
 
             textViewStepGoal = new TextView(getApplicationContext());
-            textViewStepGoal.setId(new Integer(2));
+            textViewStepGoal.setId(2);
             textViewStepGoal.setTag(TAG_STEP_GOAL);
             textViewStepGoal.setTextColor(Color.WHITE);
             textViewStepGoal.setBackgroundColor(Color.TRANSPARENT);
@@ -488,7 +488,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewBattery = new TextView(getApplicationContext());
-            textViewBattery.setId(new Integer(3));
+            textViewBattery.setId(3);
             textViewBattery.setTag(TAG_BATTERY);
             textViewBattery.setTextColor(Color.WHITE);
             textViewBattery.setBackgroundColor(Color.TRANSPARENT);
@@ -505,7 +505,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewHeartRate = new TextView(getApplicationContext());
-            textViewHeartRate.setId(new Integer(4));
+            textViewHeartRate.setId(4);
             textViewHeartRate.setTag(TAG_HEART_RATE);
             textViewHeartRate.setTextColor(Color.WHITE);
             textViewHeartRate.setBackgroundColor(Color.TRANSPARENT);
@@ -521,7 +521,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             informationLayout.addView(textViewHeartRate, 4);
 
             textViewDate = new TextView(getApplicationContext());
-            textViewDate.setId(new Integer(5));
+            textViewDate.setId(5);
             textViewDate.setTag(TAG_DATE);
             textViewDate.setTextColor(Color.WHITE);
             textViewDate.setBackgroundColor(Color.TRANSPARENT);
@@ -536,7 +536,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             informationLayout.addView(textViewDate, 5);
 
             textViewShortcutWatchHands = new TextView(getApplicationContext());
-            textViewShortcutWatchHands.setId(new Integer(6));
+            textViewShortcutWatchHands.setId(6);
             textViewShortcutWatchHands.setTag(TAG_SHORTCUT_HANDS);
             textViewShortcutWatchHands.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(54, 54);
@@ -547,7 +547,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewHour = new TextView(getApplicationContext());
-            textViewHour.setId(new Integer(7));
+            textViewHour.setId(7);
             textViewHour.setTag(TAG_HOUR);
             textViewHour.setTextColor(Color.WHITE);
             textViewHour.setBackgroundColor(Color.TRANSPARENT);
@@ -564,7 +564,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewShortcutHourFormat = new TextView(getApplicationContext());
-            textViewShortcutHourFormat.setId(new Integer(8));
+            textViewShortcutHourFormat.setId(8);
             textViewShortcutHourFormat.setTag(TAG_SHORTCUT_HOUR_FORMAT);
             textViewShortcutHourFormat.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(54, 54);
@@ -575,7 +575,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewAMPMMarker = new TextView(getApplicationContext());
-            textViewAMPMMarker.setId(new Integer(9));
+            textViewAMPMMarker.setId(9);
             textViewAMPMMarker.setTag(TAG_AMPM_MARKER);
             textViewAMPMMarker.setTextColor(Color.WHITE);
             textViewAMPMMarker.setBackgroundColor(Color.TRANSPARENT);
@@ -592,7 +592,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewMinute = new TextView(getApplicationContext());
-            textViewMinute.setId(new Integer(10));
+            textViewMinute.setId(10);
             textViewMinute.setTag(TAG_MINUTE);
             textViewMinute.setTextColor(Color.WHITE);
             textViewMinute.setBackgroundColor(Color.TRANSPARENT);
@@ -609,7 +609,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewSecond = new TextView(getApplicationContext());
-            textViewSecond.setId(new Integer(11));
+            textViewSecond.setId(11);
             textViewSecond.setTag(TAG_SECOND);
             textViewSecond.setTextColor(Color.WHITE);
             textViewSecond.setBackgroundColor(Color.TRANSPARENT);
@@ -626,7 +626,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewShortcutGuide = new TextView(getApplicationContext());
-            textViewShortcutGuide.setId(new Integer(12));
+            textViewShortcutGuide.setId(12);
             textViewShortcutGuide.setTag(TAG_SHORTCUT_GUIDE);
             textViewShortcutGuide.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams layoutParams12 = new RelativeLayout.LayoutParams(54, 54);
@@ -637,7 +637,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewShortcutStepGoal = new TextView(getApplicationContext());
-            textViewShortcutStepGoal.setId(new Integer(13));
+            textViewShortcutStepGoal.setId(13);
             textViewShortcutStepGoal.setTag(TAG_SHORTCUT_STEP_GOAL);
             textViewShortcutStepGoal.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams layoutParams13 = new RelativeLayout.LayoutParams(54, 54);
@@ -647,7 +647,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             informationLayout.addView(textViewShortcutStepGoal, 13);
 
             textViewWatchFaceModel = new TextView(getApplicationContext());
-            textViewWatchFaceModel.setId(new Integer(14));
+            textViewWatchFaceModel.setId(14);
             textViewWatchFaceModel.setTag(TAG_MODEL_NAME);
             textViewWatchFaceModel.setTextColor(Color.WHITE);
             textViewWatchFaceModel.setBackgroundColor(Color.TRANSPARENT);
@@ -668,7 +668,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             textViewAmbientHour = new TextView(getApplicationContext());
             // Ids start again at 0 because this is a separate layout and is looked up by its own
             // indices.
-            textViewAmbientHour.setId(new Integer(0));
+            textViewAmbientHour.setId(0);
             textViewAmbientHour.setTag(TAG_HOUR_AMBIENT);
             textViewAmbientHour.setTextColor(Color.WHITE);
             textViewAmbientHour.setBackgroundColor(Color.TRANSPARENT);
@@ -685,7 +685,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
 
             textViewAmbientMinute = new TextView(getApplicationContext());
-            textViewAmbientMinute.setId(new Integer(1));
+            textViewAmbientMinute.setId(1);
             textViewAmbientMinute.setTag(TAG_MINUTE_AMBIENT);
             textViewAmbientMinute.setTextColor(Color.WHITE);
             textViewAmbientMinute.setBackgroundColor(Color.TRANSPARENT);
