@@ -308,11 +308,11 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
         }
 
-        private void requestPermissions(String permisions) {
+        private void requestPermissions(String permissions) {
             Intent requestPermissionIntent = new Intent(getBaseContext(), RequestPermissionActivity.class);
             // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
             requestPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            requestPermissionIntent.putExtra("KEY_PERMISSIONS", permisions);
+            requestPermissionIntent.putExtra("KEY_PERMISSIONS", permissions);
             startActivity(requestPermissionIntent);
         }
 
@@ -851,14 +851,14 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 // While the guide is showing, any tap only hides it. Shortcuts and background
                 // changes are skipped until the next tap.
                 if (!isWatchGuideVisible) {
-                    boolean showCurrentIndex = true;
+                    boolean changeBackground = true;
                     for (int i = 0; i < informationLayout.getChildCount(); i++) {
                         View currentView = informationLayout.getChildAt(i);
                         RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
                         // Margins and sizes were scaled in onSurfaceChanged, so they are in
                         // surface pixels, the same space as the tap x and y. Edges count as hits.
                         if (x >= currentParams.leftMargin && x <= currentParams.leftMargin + currentParams.width && y >= currentParams.topMargin && y <= currentParams.topMargin + currentParams.height) {
-                            showCurrentIndex = false;
+                            changeBackground = false;
                             if (currentView.getTag() != null && currentView.getTag().toString().equals(TAG_SHORTCUT_STEP_GOAL)) {
                                 // Steps through 2, 4, ... 12 thousand and then back to 2. It wraps
                                 // only when the value is exactly maxValueStepGoal. Example: 10
@@ -895,14 +895,14 @@ public class MyWatchFace extends CanvasWatchFaceService {
                                 // background. Shortcut areas overlap text views, for example the
                                 // hour-format shortcut over the AM/PM marker. Whichever has the
                                 // lower index is tested first.
-                                showCurrentIndex = true;
+                                changeBackground = true;
                                 continue;
                             }
                             break;
                         }
                     }
 
-                    if (showCurrentIndex) {
+                    if (changeBackground) {
                         changeBackgroundImages();
                     }
                 } else {
@@ -972,7 +972,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 loadStepGoalIndicator(canvas);
                 // Runs after drawInformationLayout, so the date text and scroll set here appear on
                 // the next frame.
-                slideTextViewCurrentWeatherDefinitionValue();
+                slideTextViewDate();
                 drawWatchHands(canvas);
                 // Digital time text set here is drawn on the next frame's drawInformationLayout.
                 loadDigitalHour();
@@ -1202,19 +1202,19 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 // The reading is truncated toward zero, so 72.9 shows as 72.
                 heartRateText = "" + (int) sensorEvent.values[0];
                 textViewHeartRate.setText(heartRateText);
-                int val = (int) (sensorEvent.values[0]);
+                int heartRate = (int) (sensorEvent.values[0]);
                 // Three images over four bands: up to 79 uses image 0, 80–119 uses image 1, and
                 // 120 and above uses image 2. From 100 upwards the text shrinks to 16 so three
                 // digits fit.
-                if (val <= 79) {
+                if (heartRate <= 79) {
                     heartRateBitmap = BitmapFactory.decodeResource(getResources(), arrayHeartRateImages[0]);
                     // Multiplied by scaleFactor because this replaces the size scaled in
                     // generateScaledViews.
                     textViewHeartRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18f * scaleFactor);
-                } else if (val > 79 && val < 100) {
+                } else if (heartRate > 79 && heartRate < 100) {
                     heartRateBitmap = BitmapFactory.decodeResource(getResources(), arrayHeartRateImages[1]);
                     textViewHeartRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18f * scaleFactor);
-                } else if (val >= 100 && val <= 119) {
+                } else if (heartRate >= 100 && heartRate <= 119) {
                     heartRateBitmap = BitmapFactory.decodeResource(getResources(), arrayHeartRateImages[1]);
                     textViewHeartRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f * scaleFactor);
                 } else {
@@ -1227,7 +1227,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
@@ -1241,10 +1241,10 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 if (complicationId == COMPLICATION_ID_BATTERY) {
                     // The battery text has to be digits followed by exactly one character. For
                     // example "85%" parses to 85. Any other shape makes parseInt throw.
-                    CharSequence tmpCharSequence = complicationData.getShortText().getText(MyWatchFace.this.getBaseContext(), System.currentTimeMillis());
+                    CharSequence shortText = complicationData.getShortText().getText(MyWatchFace.this.getBaseContext(), System.currentTimeMillis());
 
                     // Drop the trailing character (percent sign) before parsing
-                    int batteryCount = Integer.parseInt(tmpCharSequence.subSequence(0, tmpCharSequence.length() - 1).toString());
+                    int batteryCount = Integer.parseInt(shortText.subSequence(0, shortText.length() - 1).toString());
                     textViewBattery.setText(String.valueOf(batteryCount));
                     if (batteryCount == 100) {
                         textViewBattery.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f * scaleFactor);
@@ -1285,8 +1285,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 }
 
                 if (complicationId == COMPLICATION_ID_STEP_COUNT) {
-                    CharSequence tmpCharSequence = complicationData.getShortText().getText(MyWatchFace.this.getBaseContext(), System.currentTimeMillis());
-                    stepCount = Integer.parseInt(tmpCharSequence.toString());
+                    CharSequence shortText = complicationData.getShortText().getText(MyWatchFace.this.getBaseContext(), System.currentTimeMillis());
+                    stepCount = Integer.parseInt(shortText.toString());
                     textViewStepCount.setText(String.valueOf(stepCount));
                     updateStepPercentage();
                 }
@@ -1362,7 +1362,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
         }
 
         // Centers the date text, or scrolls it step by step when it is wider than its view
-        private void slideTextViewCurrentWeatherDefinitionValue() {
+        private void slideTextViewDate() {
             // Builds the text as short month, day, ", " and short weekday in upper case.
             date_manager = new Date_Manager(mCalendar.getTime());
             dateString = String.format("%s %d%s%s",
