@@ -812,7 +812,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(Math.round(currentLayoutParams.width * scaleFactor), Math.round(currentLayoutParams.height * scaleFactor));
                 newLayoutParams.leftMargin = Math.round(currentLayoutParams.leftMargin * scaleFactor);
                 newLayoutParams.topMargin = Math.round(currentLayoutParams.topMargin * scaleFactor);
-                relativeLayout.findViewById(i).setLayoutParams(newLayoutParams);
+                currentView.setLayoutParams(newLayoutParams);
 
                 if (currentView instanceof TextView) {
                     TextView currentTextView = (TextView) currentView;
@@ -1013,8 +1013,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
                 // minute. Example: 3:30 gives 90 + 15 = 105 degrees, and the minute hand gives 30
                 // * 6 = 180 degrees.
                 final float hoursRotation = (mCalendar.get(Calendar.HOUR) * 30) + hourHandOffset;
-                Matrix matrix;
-                matrix = new Matrix();
+                Matrix matrix = new Matrix();
                 // Each hand bitmap is drawn from the origin and rotated about the surface center,
                 // so the artwork must be positioned so that the center of the face is its pivot.
                 matrix.setRotate(hoursRotation, mCenterX, mCenterY);
@@ -1036,16 +1035,13 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
         private void loadDigitalHour() {
             if (!isWatchHandsVisible) {
-                SimpleDateFormat simpleDateFormat;
                 if (isHourin24Mode) {
                     // "HH" gives 00–23, and the marker shows "24" to label the mode. "h" gives
                     // 1–12 with AM or PM.
-                    simpleDateFormat = new SimpleDateFormat("HH");
-                    textViewHour.setText(simpleDateFormat.format(mCalendar.getTime()));
+                    textViewHour.setText(new SimpleDateFormat("HH").format(mCalendar.getTime()));
                     textViewAMPMMarker.setText("24");
                 } else {
-                    simpleDateFormat = new SimpleDateFormat("h");
-                    textViewHour.setText(simpleDateFormat.format(mCalendar.getTime()));
+                    textViewHour.setText(new SimpleDateFormat("h").format(mCalendar.getTime()));
                     if (mCalendar.get(Calendar.AM_PM) == Calendar.AM) {
                         textViewAMPMMarker.setText("AM");
                     } else {
@@ -1071,13 +1067,10 @@ public class MyWatchFace extends CanvasWatchFaceService {
         private void loadAmbientDigitalHour() {
             // Same rule as loadDigitalHour for the ambient layout, with no seconds or marker.
             if (!isWatchHandsVisible) {
-                SimpleDateFormat simpleDateFormat;
                 if (isHourin24Mode) {
-                    simpleDateFormat = new SimpleDateFormat("HH");
-                    textViewAmbientHour.setText(simpleDateFormat.format(mCalendar.getTime()));
+                    textViewAmbientHour.setText(new SimpleDateFormat("HH").format(mCalendar.getTime()));
                 } else {
-                    simpleDateFormat = new SimpleDateFormat("h");
-                    textViewAmbientHour.setText(simpleDateFormat.format(mCalendar.getTime()));
+                    textViewAmbientHour.setText(new SimpleDateFormat("h").format(mCalendar.getTime()));
                 }
                 textViewAmbientMinute.setText(String.format("%02d", mCalendar.get(Calendar.MINUTE)));
             } else {
@@ -1185,7 +1178,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             }
         }
 
-        private Boolean checkPermission(String permission) {
+        private boolean checkPermission(String permission) {
             int permissionCheck = ActivityCompat.checkSelfPermission(getApplicationContext(), permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -1198,10 +1191,8 @@ public class MyWatchFace extends CanvasWatchFaceService {
         public void onSensorChanged(SensorEvent sensorEvent) {
 
             if (sensorEvent.sensor.getType() == Sensor.TYPE_HEART_RATE) {
-                String heartRateText;
                 // The reading is truncated toward zero, so 72.9 shows as 72.
-                heartRateText = "" + (int) sensorEvent.values[0];
-                textViewHeartRate.setText(heartRateText);
+                textViewHeartRate.setText("" + (int) sensorEvent.values[0]);
                 int heartRate = (int) (sensorEvent.values[0]);
                 // Three images over four bands: up to 79 uses image 0, 80–119 uses image 1, and
                 // 120 and above uses image 2. From 100 upwards the text shrinks to 16 so three
